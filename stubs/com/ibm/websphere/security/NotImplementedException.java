@@ -1,0 +1,5 @@
+// Stand-in for the application server's API: only what MesaRegistry uses.
+package com.ibm.websphere.security;
+
+public class NotImplementedException extends Exception {
+}
