@@ -10,7 +10,7 @@ import java.nio.file.Paths;
  */
 public class GetTrustStorePassword {
 
-	private static final String PASSWORD_FILE = "/opt/IBM/wlp/usr/servers/default/certs/lmi.pw";
+	private static final String PASSWORD_FILE = "/opt/ibm/wlp/usr/servers/default/certs/lmi.pw";
 
 	public static String getTrustStorePassword() throws IOException {
 		return MesaObfuscator.deobfuscate(new String(

@@ -17,6 +17,7 @@ import javax.naming.directory.SearchResult;
  * Looks users up in an external LDAP directory and checks their passwords,
  * over JNDI. The searches bind as the principal; in the filters {0} stands
  * for the user name and, in the group filter, {1} for the user's DN.
+ * The DN found for a user is kept for the thread that searched.
  */
 public class Ldap_Utils {
 
@@ -24,7 +25,7 @@ public class Ldap_Utils {
 	private final String principalPassword;
 	private final String principalDn;
 	private String ldapDnLocation;
-	private String userDnName;
+	private final ThreadLocal<String> userDnName = new ThreadLocal<String>();
 
 	public Ldap_Utils(String ldapUrl, String principalPassword,
 			String principalDn) {
@@ -38,23 +39,23 @@ public class Ldap_Utils {
 	}
 
 	public String getUserDnName() {
-		return userDnName;
+		return userDnName.get();
 	}
 
 	public String checkForExternalUser(String userFilter, String userName)
 			throws NamingException {
-		userDnName = null;
+		userDnName.remove();
 		List<String> dns = search(userFilter, new Object[] { userName });
 		if (dns.size() != 1) {
 			return dns.size() + " entries match the user filter";
 		}
-		userDnName = dns.get(0);
+		userDnName.set(dns.get(0));
 		return "OK";
 	}
 
 	public String checkForGroupFilter(String groupFilter, String userName)
 			throws NamingException {
-		if (search(groupFilter, new Object[] { userName, userDnName }).isEmpty()) {
+		if (search(groupFilter, new Object[] { userName, userDnName.get() }).isEmpty()) {
 			return "no entry matches the group filter";
 		}
 		return "OK";

@@ -22,6 +22,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.rmi.RemoteException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -75,7 +76,7 @@ public class MesaRegistry implements UserRegistry {
 				String ldapPrincipalDn = getPropertyValues(ldapConf, "ldapPrincipalDN");
 				boolean isSSL = false;
 				String useSSL = getPropertyValues(ldapConf, "useSSL");
-				if(useSSL.equals("true"))
+				if("true".equals(useSSL))
 				{
 					isSSL = true;
 				}
@@ -87,7 +88,7 @@ public class MesaRegistry implements UserRegistry {
 				utils = new Ldap_Utils(ldapUrl, ldapPassword,ldapPrincipalDn);
 				utils.setLdapDnLocation(ldapDnLocation);
 				System.setProperty("javax.net.ssl.trustStore",
-						"/opt/IBM/wlp/usr/servers/default/certs/lmi.jks");
+						"/opt/ibm/wlp/usr/servers/default/certs/lmi.jks");
 				System.setProperty("javax.net.ssl.trustStorePassword",
 						GetTrustStorePassword.getTrustStorePassword());
 			} catch (Exception e) {
@@ -338,7 +339,7 @@ public class MesaRegistry implements UserRegistry {
 		String methodName = "authenticateWithLocalRegistry";
 		if (userName.equalsIgnoreCase("admin") || userName.equalsIgnoreCase("admin@local")) {
 			Command rc = runCommand(new String[] { "checkauth", "--",
-					"admin",password});
+					"admin"}, password);
 			if (rc.rc != 0) {
 				_logger.error(methodName, "Login failed : "+rc.stdErr + " : "+rc.stdOut);
 				throw new PasswordCheckFailedException();
@@ -406,8 +407,9 @@ public class MesaRegistry implements UserRegistry {
 	 
 		
 		Properties p = new java.util.Properties();
-	    InputStream propertyFile = new FileInputStream(Props);
+	    try (InputStream propertyFile = new FileInputStream(Props)) {
 	    p.load(propertyFile);
+	    }
 	    return p.getProperty(key);
 		
 		}
@@ -417,7 +419,7 @@ public class MesaRegistry implements UserRegistry {
 		String stdErr = "";
 		Integer rc = -1;
 	}
-    public Command runCommand(String[] cmd) {
+    public Command runCommand(String[] cmd, String stdIn) {
 		Command result = new Command();
 		Runtime runTime = Runtime.getRuntime();
 		Timer watchdog = new Timer();
@@ -430,6 +432,9 @@ public class MesaRegistry implements UserRegistry {
 		InputStream stderrStream = null;
 		try {
 			process = runTime.exec(cmd);
+			try (OutputStream stdinStream = process.getOutputStream()) {
+				stdinStream.write(stdIn.getBytes());
+			}
 			stdoutStream = process.getInputStream();
 			result.stdOut = readStreamIntoBuffer(stdoutStream);
 			stderrStream = process.getErrorStream();

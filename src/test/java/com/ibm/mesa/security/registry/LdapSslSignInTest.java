@@ -13,7 +13,7 @@ import org.junit.Test;
 /** With useSSL=true: the directory's certificate is in lmi.jks. */
 public class LdapSslSignInTest {
 
-	static final Path CERTS = Paths.get("/opt/IBM/wlp/usr/servers/default/certs");
+	static final Path CERTS = Paths.get("/opt/ibm/wlp/usr/servers/default/certs");
 
 	@BeforeClass
 	public static void startDirectory() throws Exception {
