@@ -139,10 +139,10 @@ public class MesaRegistry implements UserRegistry {
 	 * 
 	 * @param pattern
 	 *            name of the group to search
-	 * @param LimitName
+	 * @param limit
 	 *            Max number of groups to return
 	 */
-	public Result getGroups(String pattern, int LimitName)
+	public Result getGroups(String pattern, int limit)
 			throws CustomRegistryException, RemoteException {
 		
 		return new Result();
@@ -234,10 +234,10 @@ public class MesaRegistry implements UserRegistry {
 	 * 
 	 * @param pattern
 	 *            The pattern to search for.
-	 * @param LimitName
+	 * @param limit
 	 *            The maximum number to return.
 	 */
-	public Result getUsers(String pattern, int LimitName)
+	public Result getUsers(String pattern, int limit)
 			throws CustomRegistryException, RemoteException {
 		return new Result();
 	}
@@ -248,10 +248,10 @@ public class MesaRegistry implements UserRegistry {
 	 * 
 	 * @param groupSecurityName
 	 *            The security name of the group.
-	 * @param LimitName
+	 * @param limit
 	 *            The maximum number to return.
 	 */
-	public Result getUsersForGroup(String groupSecurityName, int LimitName)
+	public Result getUsersForGroup(String groupSecurityName, int limit)
 			throws NotImplementedException, EntryNotFoundException,
 			CustomRegistryException, RemoteException {
 		return new Result();
