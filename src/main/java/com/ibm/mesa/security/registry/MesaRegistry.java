@@ -338,10 +338,10 @@ public class MesaRegistry implements UserRegistry {
 			RemoteException {
 		String methodName = "authenticateWithLocalRegistry";
 		if (userName.equalsIgnoreCase("admin") || userName.equalsIgnoreCase("admin@local")) {
-			Command rc = runCommand(new String[] { "checkauth", "--",
+			Command result = runCommand(new String[] { "checkauth", "--",
 					"admin"}, password);
-			if (rc.rc != 0) {
-				_logger.error(methodName, "Login failed : "+rc.stdErr + " : "+rc.stdOut);
+			if (result.rc != 0) {
+				_logger.error(methodName, "Login failed : "+result.stdErr + " : "+result.stdOut);
 				throw new PasswordCheckFailedException();
 				
 			}
