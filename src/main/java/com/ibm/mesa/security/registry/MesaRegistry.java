@@ -403,11 +403,11 @@ public class MesaRegistry implements UserRegistry {
 				return "ldap://" + ldapHost + ":" + ldapPort;
 			}
 		}
-	    public static String getPropertyValues(String Props, String key) throws Exception {
+	    public static String getPropertyValues(String fileName, String key) throws Exception {
 	 
 		
 		Properties p = new java.util.Properties();
-	    try (InputStream propertyFile = new FileInputStream(Props)) {
+	    try (InputStream propertyFile = new FileInputStream(fileName)) {
 	    p.load(propertyFile);
 	    }
 	    return p.getProperty(key);
