@@ -427,7 +427,6 @@ public class MesaRegistry implements UserRegistry {
 		// interrupt this thread if the timeout period expires
 		watchdog.schedule(new TimeoutInterrupt(Thread.currentThread()),
 				timeoutDuration);
-		Integer exitVal = null;
 		InputStream stdoutStream = null;
 		InputStream stderrStream = null;
 		try {
@@ -440,8 +439,7 @@ public class MesaRegistry implements UserRegistry {
 			stderrStream = process.getErrorStream();
 			result.stdErr = readStreamIntoBuffer(stderrStream);
 			process.waitFor();
-			exitVal = process.exitValue();
-			result.rc = exitVal;
+			result.rc = process.exitValue();
 		} catch (Exception e) {
 			// the default rc of -1 marks the failure
 		} finally {
